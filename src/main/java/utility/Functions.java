@@ -361,7 +361,7 @@ public class Functions {
 	 * @param pMessage
 	 * @param type
 	 */
-	public void notifier(String pTitle, String pMessage, Alert.AlertType type, Double duration) {
+	public void notifier(String pTitle, String pMessage, Alert.AlertType type, double duration) {
 		Notifications notifications = Notifications.create();
 
 		Duration myDuration = new Duration(duration);

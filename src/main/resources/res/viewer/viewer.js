@@ -1,0 +1,1 @@
+// Generato dal programma a partire da viewer.orig.js per ogni allegato PDF.
