@@ -71,10 +71,7 @@ class AllegatiTest {
         Fatture.scrivi(cartella.resolve("allegati.xml"), Fatture.fattura("01234567890", "Alfa Forniture S.r.l.", "RSSMRA80A01H501U",
                 "Beta Clienti S.p.A.", null, Fatture.body("A1", "2024-04-04", allegato("ddt.pdf", "PDF", pdf)
                         + allegato("foto.png", "PNG", png) + allegato("note.txt", "TXT", TXT))));
-        Programma.pulisci();
-        Programma.settings().put("tutorial", "1");
-        Programma.setup(cartella, true);
-        Programma.avviaEApprova();
+        Programma.avviaSuCartella(cartella);
     }
 
     static ButtonBase bottoneRiga(String tooltip) throws Exception {

@@ -39,10 +39,7 @@ class AnteprimaTest {
 
     @BeforeAll
     void avvio() throws Exception {
-        Programma.pulisci();
-        Programma.settings().put("tutorial", "1");
-        Programma.setup(Fatture.cartella(dir.resolve("fatture")), true);
-        Programma.avviaEApprova();
+        Programma.avviaSuCartella(Fatture.cartella(dir.resolve("fatture")));
     }
 
     static Invoice seleziona(String numero) throws Exception {

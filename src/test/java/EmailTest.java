@@ -75,13 +75,7 @@ class EmailTest {
         salva(email("IT01234567890_00002.xml.p7m", Firme.p7m(fattura("E2"))), cartella.resolve("pec2.eml"));
         Independentsoft.convertToMsg(email("IT01234567890_00003.xml", fattura("E3"))).save(cartella.resolve("pec3.msg").toString(), true);
         salva(email("note.txt", "nessuna fattura".getBytes(StandardCharsets.UTF_8)), cartella.resolve("vuota.eml"));
-        Programma.pulisci();
-        Programma.settings().put("tutorial", "1");
-        Programma.setup(cartella, true);
-        Programma.lancia();
-        assertNotNull(Programma.conTesto("Un documento non è stato importato"));
-        Programma.approva();
-        Programma.attendiCaricamento();
+        assertNotNull(Programma.avviaSuCartella(cartella));
 
         List<Invoice> fatture = Programma.fatture().getItems();
         assertEquals(List.of("E1", "E2", "E3"), fatture.stream().map(Invoice::getNumero).sorted().collect(Collectors.toList()));

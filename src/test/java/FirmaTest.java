@@ -42,13 +42,7 @@ class FirmaTest {
     void firmateEMarcateCaricateConIDatiDiFirmaNelPopover() throws Exception {
         Path cartella = Firme.cartella(dir.resolve("firmate"));
         Files.write(cartella.resolve("rotta.xml.p7m"), "non è una busta CMS".getBytes(StandardCharsets.UTF_8));
-        Programma.pulisci();
-        Programma.settings().put("tutorial", "1");
-        Programma.setup(cartella, true);
-        Programma.lancia();
-        assertNotNull(Programma.conTesto("Un documento non è stato importato"));
-        Programma.approva();
-        Programma.attendiCaricamento();
+        assertNotNull(Programma.avviaSuCartella(cartella));
         assertEquals(5, Programma.fatture().getItems().size());
 
         for (String[] caso : new String[][] {{"firmaxml.xml", "Firma XML valida", "Nome: Mario Rossi"},

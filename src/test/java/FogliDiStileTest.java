@@ -48,10 +48,7 @@ class FogliDiStileTest {
 
     @BeforeAll
     void avvio() throws Exception {
-        Programma.pulisci();
-        Programma.settings().put("tutorial", "1");
-        Programma.setup(Fatture.cartella(dir.resolve("fatture")), true);
-        Programma.avviaEApprova();
+        Programma.avviaSuCartella(Fatture.cartella(dir.resolve("fatture")));
         // Il foglio ministeriale servito come .zip.
         Path impostazioni = Programma.TMP.resolve("assoinvoice.properties");
         Files.writeString(impostazioni, Programma.leggi(impostazioni).replace("fatturapa_v1.2_server.xsl", "fatturapa_v1.2_server.zip"));

@@ -37,10 +37,7 @@ class ListeTest {
 
     @BeforeAll
     void avvio() throws Exception {
-        Programma.pulisci();
-        Programma.settings().put("tutorial", "1");
-        Programma.setup(Fatture.cartella(dir.resolve("fatture")), true);
-        Programma.avviaEApprova();
+        Programma.avviaSuCartella(Fatture.cartella(dir.resolve("fatture")));
     }
 
     /** Testo di ogni riga visibile: contatore del badge e nome, o numero, data e nomi della fattura. */

@@ -46,10 +46,7 @@ class MenuTest {
     @BeforeAll
     void avvio() throws Exception {
         aperti = Programma.xdgOpen();
-        Programma.pulisci();
-        Programma.settings().put("tutorial", "1");
-        Programma.setup(Fatture.cartella(dir.resolve("fatture")), true);
-        Programma.avviaEApprova();
+        Programma.avviaSuCartella(Fatture.cartella(dir.resolve("fatture")));
     }
 
     /** Clic destro sull'elenco delle fatture: il menu contestuale. */

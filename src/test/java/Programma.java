@@ -84,6 +84,22 @@ final class Programma {
                 + "\nEnableSettings=" + (enableSettings ? "True" : "False") + "\n");
     }
 
+    /**
+     * Primo avvio, senza tutorial, sulla cartella indicata da setup.ini: attende la fine del
+     * caricamento e torna l'avviso dei documenti non importati, se è comparso.
+     */
+    static Window avviaSuCartella(Path cartella) throws Exception {
+        pulisci();
+        settings().put("tutorial", "1");
+        setup(cartella, true);
+        lancia();
+        // L'avviso dura pochi secondi e compare prima delle condizioni d'uso.
+        Window avviso = attendi(8, () -> finestra(w -> !trova(w, Node.class, "non è stato importato").isEmpty()));
+        approva();
+        attendiCaricamento();
+        return avviso;
+    }
+
     /** Avvia ViewSplash e attende la finestra principale. */
     static Stage avvia() throws Exception {
         lancia();
