@@ -59,11 +59,6 @@ class ListeTest {
         return Programma.fatture().getItems().stream().map(Invoice::getNumero).sorted().collect(Collectors.toList());
     }
 
-    static void scrivi(String selettoreLista, String testo) {
-        TextField campo = (TextField) Programma.lista(selettoreLista).getParent().lookup(".text-field-filter");
-        Programma.fx(() -> campo.setText(testo));
-    }
-
     @Test
     @Order(1)
     void cedentiContatiOrdinatiELaSceltaRestringeLeFatture() throws Exception {
