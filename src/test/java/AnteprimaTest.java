@@ -58,7 +58,10 @@ class AnteprimaTest {
 
     /** Attende che l'anteprima mostri il testo. */
     static String mostra(String testo) throws Exception {
-        String html = Programma.attendi(20, () -> html().contains(testo) ? html() : null);
+        String html = Programma.attendi(20, () -> {
+            String mostrato = html();
+            return mostrato.contains(testo) ? mostrato : null;
+        });
         assertNotNull(html, testo);
         return html;
     }
