@@ -68,9 +68,10 @@ public class Email {
                 }
                 filename=myFunctions.getPathTmp()+myFunctions.getFilenameWithoutExtension(fileTmp.getName())+".msg"; 
             }catch(Exception ex){
-                // On failure the user is warned for 2.5 s. filename then stays the .eml path and
-                // is still passed on.
+                // On failure the user is warned for 2.5 s and no attachment is returned: the .eml
+                // path is not handed to the .msg reader.
                 myFunctions.notifier("Attenzione", ex.getLocalizedMessage(), Alert.AlertType.WARNING, 2500.0);     
+                return returnFile;
             }
             
         }  

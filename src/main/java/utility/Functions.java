@@ -64,6 +64,7 @@ import javafx.stage.Stage;
 import javafx.util.Callback;
 import javafx.util.Duration;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -430,7 +431,8 @@ public class Functions {
 	public String getFilenameWithoutExtension(String filename) {
 		String returnFilename = filename;
 
-		for (int pos = filename.lastIndexOf("."); pos > 0; pos = returnFilename.lastIndexOf(".")) {
+		int pos = filename.lastIndexOf(".");
+		if (pos > 0) {
 			returnFilename = filename.substring(0, pos);
 		}
 
@@ -1030,16 +1032,17 @@ public class Functions {
 		try {
 			File fileLocale = new File(pathTmp + nomeFile);
 			if (!fileLocale.exists() || bSovrascrivi) {
-				InputStream in = getClass().getResourceAsStream("/res/" + nomeFile);
-				OutputStream writer = new BufferedOutputStream(new FileOutputStream(pathTmp + nomeFile));
+				try (InputStream in = getClass().getResourceAsStream("/res/" + nomeFile);
+						OutputStream writer = new BufferedOutputStream(new FileOutputStream(pathTmp + nomeFile))) {
 
-				byte[] buffer = new byte[4096];
-				int length;
-				while ((length = in.read(buffer)) >= 0) {
-					writer.write(buffer, 0, length);
+					byte[] buffer = new byte[4096];
+					int length;
+					while ((length = in.read(buffer)) >= 0) {
+						writer.write(buffer, 0, length);
+					}
+					writer.flush();
+					writer.close();
 				}
-				writer.flush();
-				writer.close();
 			}
 
 		} catch (Exception e) {
@@ -1525,7 +1528,8 @@ public class Functions {
 					String tagEstratto = EstraiTagDaSharp(riferimentoTesto);
 
 					// Fai l'update, se non trova salta
-					ModificaValoreNatura((Element) nodes.item(i).getParentNode(), "Natura", tagEstratto);
+					if (!tagEstratto.isEmpty())
+						ModificaValoreNatura((Element) nodes.item(i).getParentNode(), "Natura", tagEstratto);
 				}
 			}
 		} catch (Exception e) {
@@ -2001,6 +2005,7 @@ public class Functions {
 				// Non risolve entità esterne
 				dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 
 				Document doc = dBuilder.parse(inputTmp);
@@ -2123,6 +2128,7 @@ public class Functions {
 				// Non risolve entità esterne
 				dbFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				dbFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				dbFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 
 				Document doc = dBuilder.parse(inputTmp);
@@ -2156,7 +2162,7 @@ public class Functions {
 				EliminaNodo(doc, "SoggettoEmittente", "", "", "");
 
 				EliminaNodo(doc, "BolloVirtuale", "DatiBollo", "DatiGeneraliDocumento", "DatiGenerali");
-				EliminaNodo(doc, "RiferimentoAmministrazion", "DatiCassaPrevidenziale", "DatiGeneraliDocumento",
+				EliminaNodo(doc, "RiferimentoAmministrazione", "DatiCassaPrevidenziale", "DatiGeneraliDocumento",
 						"DatiGenerali");
 
 				EliminaNodo(doc, "DatiContratto", "DatiGenerali", "", "");
@@ -2292,6 +2298,8 @@ public class Functions {
 			try {
 				try (FileInputStream in = new FileInputStream(styleSheetsFatt);) {
 					TransformerFactory factory = TransformerFactory.newInstance();
+					// Non risolve DTD ed entità esterne della fattura
+					factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 					Templates template = factory.newTemplates(new StreamSource(in));
 
 					Transformer xformer = template.newTransformer();
@@ -2343,6 +2351,7 @@ public class Functions {
 				}
 
 			} catch (Exception e) {
+				e.printStackTrace();
 				return "";
 			}
 
@@ -2374,6 +2383,7 @@ public class Functions {
 	public boolean downloadFile(String fileURL, String saveDir) {
 			
 		boolean esito = false;
+		HttpURLConnection httpConn = null;
 		
 		try 
 		{
@@ -2396,7 +2406,6 @@ public class Functions {
 			
 									
 			URL url = new URL(fileURL + "?cacheFrom=" + System.currentTimeMillis() );
-			HttpURLConnection httpConn;
 			
 						
 			httpConn = (HttpURLConnection) url.openConnection();
@@ -2435,15 +2444,16 @@ public class Functions {
 			    }
 		             
 			    // opens an output stream to save into file
-			    FileOutputStream outputStream = new FileOutputStream(saveFilePath);
+			    try (FileOutputStream outputStream = new FileOutputStream(saveFilePath)) {
 	
-			    int bytesRead = -1;
-			    byte[] buffer = new byte[4096];
-			    while ((bytesRead = inputStream.read(buffer)) != -1) {
-			        outputStream.write(buffer, 0, bytesRead);
+			        int bytesRead = -1;
+			        byte[] buffer = new byte[4096];
+			        while ((bytesRead = inputStream.read(buffer)) != -1) {
+			            outputStream.write(buffer, 0, bytesRead);
+			        }
+	
+			        outputStream.close();
 			    }
-	
-			    outputStream.close();
 			    inputStream.close();
 			    
 			    httpConn.disconnect();
@@ -2455,6 +2465,12 @@ public class Functions {
 		catch (Exception e)
 		{
 			Logga("Exception " + e.getMessage());
+		}
+		finally
+		{
+			// Rilascia la connessione (e il suo stream) anche dopo un errore o una risposta non OK
+			if (httpConn != null)
+				httpConn.disconnect();
 		}
 	    
 	    return esito;
@@ -2478,7 +2494,7 @@ public class Functions {
 	 * Compara i file passati e se diversi, sostituisce il foglio di stile esistente
 	 * con quello eventualmente scaricato.
 	 * Torna : 
-	 *        -1 se il foglio temporaneo non esiste ( Esito 'strano' ).
+	 *        -1 se il foglio temporaneo non esiste o il confronto/la copia non riesce ( Esito 'strano' ).
 	 *        1 se i fogli non erano uguali e, il work, è stato sostituito con quello temporaneo.
 	 *        0 i fogli sono uguali.
 	 */
@@ -2518,7 +2534,7 @@ public class Functions {
 				nEsito = -1;
 			
 		} catch (Exception e) {
-			nEsito = 1;
+			nEsito = -1;
 			e.printStackTrace();
 		}
 		
