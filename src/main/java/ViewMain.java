@@ -12,6 +12,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
@@ -451,6 +452,13 @@ public class ViewMain extends Application {
      */
     public ViewMain(Functions functions){
         myFunctions = functions;
+    }
+
+    /**
+     * Used by launch in main, which needs a public no-argument constructor.
+     */
+    public ViewMain(){
+        this(new Functions());
     }
     
     /**
@@ -1361,7 +1369,7 @@ public class ViewMain extends Application {
                     @Override
                     protected Object call() throws Exception {
                         // Cursore di attesa durante la generazione dei file da stampare
-                        sceneMain.setCursor(Cursor.WAIT);
+                        Platform.runLater(() -> sceneMain.setCursor(Cursor.WAIT));
 
                         ObservableList<Invoice> listFatture = listViewFatture.getSelectionModel().getSelectedItems();
 
@@ -1370,7 +1378,7 @@ public class ViewMain extends Application {
                                 String returnFilename = myFunctions.applyStyleSheetsXml(new File(listFatture.get(i).getPathXML()), listFatture.get(i).getNomeFileSorgenteSuDisco());
                                 files.add(returnFilename);
                             }
-                            sceneMain.setCursor(Cursor.DEFAULT);
+                            Platform.runLater(() -> sceneMain.setCursor(Cursor.DEFAULT));
                             return null;
                         }
                         return null;
@@ -1387,9 +1395,11 @@ public class ViewMain extends Application {
                 // because state events are delivered on the JavaFX thread after this handler
                 // returns.
                 task.setOnSucceeded(evt -> onPrintTaskSucceeded(files, (WorkerStateEvent) evt));
+                task.setOnFailed(evt -> sceneMain.setCursor(Cursor.DEFAULT));
             }
             
             private void onPrintTaskSucceeded(List files, WorkerStateEvent e) {
+                sceneMain.setCursor(Cursor.DEFAULT);
                 PrintDocument(btnPrint, files);
             }
         });
@@ -2548,8 +2558,9 @@ public class ViewMain extends Application {
 
                             setGraphic(vboxFattura);
                         } else {
-                            // A reused cell is cleared when it has no item.
+                            // A reused cell is cleared when it has no item, its double-click too.
                             setGraphic(null);
+                            setOnMouseClicked(null);
                         }
                     }
                 };
@@ -2702,14 +2713,15 @@ public class ViewMain extends Application {
         arrayFiles.clear();
         
         try {
-            // Walks subfolders too. If the walk fails, arrayFiles keeps the empty list from the
-            // clear above, so loading goes on with zero files.
+            // Walks subfolders too. If the walk fails, the user is warned and arrayFiles keeps the
+            // empty list from the clear above, so loading goes on with zero files.
             arrayFiles = Files.walk(Paths.get(directory.getAbsolutePath()))
                 .filter(p -> ((p.toString().toLowerCase().endsWith(".xml")) || (p.toString().toLowerCase().endsWith(".eml")) || (p.toString().toLowerCase().endsWith(".msg")) || (p.toString().toLowerCase().endsWith(".p7m")) || (p.toString().toLowerCase().endsWith(".tsd"))))
                 .map(Path::toFile)
                 .collect(Collectors.toList());
-        } catch (IOException ex1) {
+        } catch (IOException | UncheckedIOException ex1) {
         	ex1.printStackTrace();
+        	myFunctions.notifier("Attenzione", "Errore durante la lettura della directory di lavoro:\n" + ex1.getLocalizedMessage(), Alert.AlertType.WARNING, 2500);
 		}
 
         myFunctions.Logga("   arrayFiles.size=" + arrayFiles.size());
@@ -2747,7 +2759,7 @@ public class ViewMain extends Application {
 		        arrayFiles.stream().forEach(file -> {
 			        progress.incrementAndGet();
 				    Load(file, readXML, sign);
-		            updateProgress(progress.get() + 1, arrayFiles.size());
+		            updateProgress(progress.get(), arrayFiles.size());
 		            // Percentage of files handled so far, for example 250 of 1000 gives 25%.
 		            updateMessage("Caricamento (" + String.valueOf(Math.round(((double) progress.get() / (double) arrayFiles.size()) * 100)) + "%)");
 			    });
@@ -3223,7 +3235,7 @@ public class ViewMain extends Application {
 		
 		//Header Text (Title)
 		String headerText="";
-		if (applicationVersion != "") {
+		if (!"".equals(applicationVersion)) {
 			headerText = "AssoInvoice " + applicationVersion;
 		} else {
 			headerText = "AssoInvoice";
@@ -3597,7 +3609,7 @@ public class ViewMain extends Application {
         textCopies.setOnKeyPressed(new EventHandler<KeyEvent>() {
             public void handle(KeyEvent ke) {
                 if (ke.getCode().toString().equals("ENTER")){
-                    if(!textCopies.getText().isEmpty() || comboBoxPrinters.getValue() != null){
+                    if(!textCopies.getText().isEmpty() && comboBoxPrinters.getValue() != null){
                         // The formatter keeps the text between "1" and "999", so valueOf gets a
                         // valid number here.
                         if(Integer.valueOf(textCopies.getText()) >= 1){
@@ -3614,8 +3626,11 @@ public class ViewMain extends Application {
                                         // RadioButton does not deselect it.
                                         myFunctions.printFile(files, 0, comboBoxPrinters.getValue(), Integer.valueOf(textCopies.getText()), (PageOrientation)groupLayout.getSelectedToggle().getUserData());
                                     } catch (Exception e) {
-                                        //Ripristiniamo il cursor al DEFAULT
-                                        sceneMain.setCursor(Cursor.DEFAULT);
+                                        //Ripristiniamo il cursor al DEFAULT e avvisiamo l'utente
+                                        Platform.runLater(() -> {
+                                            sceneMain.setCursor(Cursor.DEFAULT);
+                                            myFunctions.notifier("Attenzione", "Si è verificato un errore durante la procedura di stampa!", Alert.AlertType.WARNING, 1500D);
+                                        });
                                     }
                                     return null;
                                     }
@@ -3982,12 +3997,12 @@ public class ViewMain extends Application {
 		nomeFileAllegato = (myFunctions.getPathTmp()+nomeNormalizzato).replace("\\", "//");
 		
 		// If the normalized name cannot be written, the catch retries under a generated name.
-		// Base64 decoding happens inside the try, but a malformed payload throws
-		// IllegalArgumentException, which neither catch handles.
+		// A malformed Base64 payload (IllegalArgumentException) fails both tries and ends in the
+		// error page.
 		try (FileOutputStream fos = new FileOutputStream(nomeFileAllegato)) {
 			byte[] decoder = Base64.getMimeDecoder().decode(allegato.getAttachment());
 			fos.write(decoder);
-		} catch (IOException ex) {
+		} catch (IOException | IllegalArgumentException ex) {
 			//se l'allegato non ha un nome valido, salvo l'allegato con un nome standard
 			nomeNormalizzato = "allegato_" + Integer.toString(allegato.hashCode());
 			if (allegato.getFormato() != null) {
@@ -3997,7 +4012,7 @@ public class ViewMain extends Application {
 			try (FileOutputStream fos = new FileOutputStream(nomeFileAllegato)) {
 				byte[] decoder = Base64.getMimeDecoder().decode(allegato.getAttachment());
 				fos.write(decoder);				
-			} catch (IOException ex2) {
+			} catch (IOException | IllegalArgumentException ex2) {
 				//errore durante il salvataggio dell'allegato nella cartella temporanea
 				htmlMsg += "Errore durante il salvataggio dell'allegato nella cartella temporanea.<br>";
 				bErroreAnteprima = true;
@@ -4050,18 +4065,20 @@ public class ViewMain extends Application {
 				try {
 					// viewer.orig.js is the template and viewer.js is rebuilt from it each time,
 					// so the placeholder is always present to replace.
-					FileReader fr = new FileReader(fileViewerOrigJs.getAbsolutePath());
 					String totalStr = "";
-					BufferedReader br = new BufferedReader(fr);
-					String s;
-					while((s = br.readLine()) != null) {
-						totalStr += s + System.lineSeparator();
+					try (FileReader fr = new FileReader(fileViewerOrigJs.getAbsolutePath());
+							BufferedReader br = new BufferedReader(fr)) {
+						String s;
+						while((s = br.readLine()) != null) {
+							totalStr += s + System.lineSeparator();
+						}
+						br.close();
 					}
-					br.close();
 					totalStr = totalStr.replaceAll("INSERIRE_QUI_IL_NOME_FILE_PDF", "file:///"+nomeFileAllegato);
-					FileWriter fw = new FileWriter(fileViewerJs.getAbsolutePath());
-					fw.write(totalStr);
-					fw.close();
+					try (FileWriter fw = new FileWriter(fileViewerJs.getAbsolutePath())) {
+						fw.write(totalStr);
+						fw.close();
+					}
 				} catch (IOException ex) {
 					htmlMsg += "Errore durante la valorizzazione del tag contenente il nome del file PDF.<br>";
 					bErroreAnteprima = true;
@@ -4085,7 +4102,7 @@ public class ViewMain extends Application {
 				bErroreAnteprima = true;
 			}
 		} else {
-			htmlMsg += "Formato del file " + allegato.getFormato() + " non supportato.";
+			htmlMsg += "Formato del file " + strFormatoAllegato + " non supportato.";
 			bErroreAnteprima = true;
 		}
 		// The error page is shown only on failure; on success the page loaded above stays.
@@ -4176,10 +4193,9 @@ public class ViewMain extends Application {
 
 			Invoice fattura = (Invoice) listViewFatture.getSelectionModel().getSelectedItem();
 			if (fattura != null) {
-				// This runs after the multi-selection rule and replaces it, so the verify button
-				// depends only on the focused invoice: enabled for .p7m, .tsd or an X509
-				// certificate.
-				btnVerifySign.setDisable(!(fattura.getPathOriginale().toLowerCase().endsWith(".p7m") || fattura.getPathOriginale().toLowerCase().endsWith(".tsd") || fattura.getIsX509Certificate()));
+				// The verify button keeps the multi-selection rule and is enabled only when the
+				// focused invoice is a .p7m, a .tsd or carries an X509 certificate.
+				btnVerifySign.setDisable(listViewFatture.getSelectionModel().getSelectedItems().size() > 1 || !(fattura.getPathOriginale().toLowerCase().endsWith(".p7m") || fattura.getPathOriginale().toLowerCase().endsWith(".tsd") || fattura.getIsX509Certificate()));
 				// P.IVA and cedente are called with isEmpty() directly and must be non-null; the
 				// PEC, by contrast, is checked for null.
 				String piva = (fattura.getPivaCedentePrestatore().isEmpty() ? "..." : fattura.getPivaCedentePrestatore());
@@ -4495,9 +4511,9 @@ public class ViewMain extends Application {
 
 
     private void printSelected(TextField textCopies, List files, ComboBox comboBoxPrinters, ToggleGroup groupLayout, ActionEvent event) {
-        // Printing starts only with at least one copy. Zero or a negative count silently does
+        // Printing starts only with a printer and at least one copy. Otherwise it silently does
         // nothing.
-        if (Integer.valueOf(textCopies.getText()) >= 1) {
+        if (comboBoxPrinters.getValue() != null && Integer.valueOf(textCopies.getText()) >= 1) {
             sceneMain.setCursor(Cursor.WAIT);
             // Printing runs on a background thread so the UI stays responsive. The wait cursor is
             // set beforehand on the FX thread.
@@ -4507,7 +4523,10 @@ public class ViewMain extends Application {
                     try {
                         myFunctions.printFile(files, 0, (Printer) comboBoxPrinters.getValue(), Integer.valueOf(textCopies.getText()), (PageOrientation) groupLayout.getSelectedToggle().getUserData());
                     } catch (Exception e) {
-                        sceneMain.setCursor(Cursor.DEFAULT);
+                        Platform.runLater(() -> {
+                            sceneMain.setCursor(Cursor.DEFAULT);
+                            myFunctions.notifier("Attenzione", "Si è verificato un errore durante la procedura di stampa!", Alert.AlertType.WARNING, 1500D);
+                        });
                     }
                     return null;
                 }

@@ -152,8 +152,8 @@ public class ViewSplash  extends Application{
                 primaryStage,
                 task,
                 () -> {
-                    // Any exception is only printed. The main window would then never open, and
-                    // the splash fades out anyway.
+                    // Any exception is shown to the user; the main window then still opens, unless
+                    // it was already being built when the exception came.
                     try {
                         /*
                           Al termine completato loading delle risorse ...
@@ -267,6 +267,14 @@ public class ViewSplash  extends Application{
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        functions.alert("AssoInvoice", "Errore in fase di avvio", e.getLocalizedMessage(), functions.imageViewLogo, Alert.AlertType.ERROR, true);
+                        if (mainStage == null) {
+                            try {
+                                showMainStage();
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+                        }
                     }
                 });
         // The task is started after showSplash has attached its listener, so the SUCCEEDED

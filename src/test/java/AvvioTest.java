@@ -9,8 +9,11 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.scene.control.ButtonBase;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -59,6 +62,50 @@ class AvvioTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** Impostazioni già copiate da un avvio precedente, con le condizioni d'uso approvate. */
+    static void impostazioni(String urlMinisteriale) throws Exception {
+        FxToolkit.registerPrimaryStage();
+        Files.createDirectories(Programma.TMP);
+        Files.writeString(Programma.TMP.resolve("assoinvoice.properties"), new String(AvvioTest.class
+                .getResourceAsStream("/res/assoinvoice.properties").readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)
+                .replace("fatturapa_v1.2_server.xsl", urlMinisteriale)
+                + "condizioni_uso=Versione1\nversione_in_uso=" + new utility.Functions().getVersion() + "\n");
+    }
+
+    @Test
+    void archivioCorrottoDalServerMostraLErroreEApreLaFinestra() throws Exception {
+        Programma.settings().put("tutorial", "1");
+        impostazioni("fatturapa_v1.2_server.zip");
+        Path servito = Files.createDirectories(dir.resolve("server"));
+        Files.copy(getClass().getResourceAsStream("/res/foglio_di_stile_esteso.xsl"), servito.resolve("foglio_di_stile_esteso_server.xsl"));
+        Files.writeString(servito.resolve("fatturapa_v1.2_server.zip"), "non è un archivio zip");
+        HttpServer server = Programma.server(8765, servito, new CopyOnWriteArrayList<>());
+        try {
+            Programma.lancia();
+            Window errore = Programma.attendi(30, () -> Programma.finestra(w -> !Programma.trova(w, javafx.scene.Node.class, "Errore in fase di avvio").isEmpty()));
+            assertNotNull(errore);
+            Programma.premi(Programma.trova(errore, ButtonBase.class, "OK").get(0));
+            assertNotNull(Programma.attendi(30, () -> Programma.finestraPrincipale()));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void avvioDirettoDiViewMainColCostruttoreSenzaArgomenti() throws Exception {
+        // Come Application.launch nel main di ViewMain: costruttore senza argomenti, poi start.
+        Programma.settings().put("tutorial", "1");
+        impostazioni("fatturapa_v1.2_server.xsl");
+        Platform.runLater(() -> {
+            try {
+                ((Application) ViewMain.class.getConstructor().newInstance()).start(new Stage());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertNotNull(Programma.attendi(30, () -> Programma.finestraPrincipale()));
     }
 
     @Test

@@ -51,7 +51,7 @@ class FirmaTest {
             Invoice fattura = Programma.fatture().getItems().stream().filter(f -> f.getPathOriginale().endsWith(caso[0])).findFirst().get();
             // Come il clic dell'utente sulla lista, che chiude il popover aperto.
             Programma.chiudiPopover();
-            Programma.fx(() -> Programma.fatture().getSelectionModel().select(fattura));
+            Programma.fx(() -> Programma.fatture().getSelectionModel().clearAndSelect(Programma.fatture().getItems().indexOf(fattura)));
             Programma.premi(Programma.bottone("Dati di firma"));
             Window popover = Programma.conTesto(caso[1]);
             assertNotNull(popover, caso[0]);
