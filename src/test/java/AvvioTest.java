@@ -64,14 +64,12 @@ class AvvioTest {
         }
     }
 
-    /** Impostazioni già copiate da un avvio precedente, con le condizioni d'uso approvate. */
+    /** Impostazioni approvate di un avvio precedente, con il foglio ministeriale servito sotto questo nome. */
     static void impostazioni(String urlMinisteriale) throws Exception {
         FxToolkit.registerPrimaryStage();
-        Files.createDirectories(Programma.TMP);
-        Files.writeString(Programma.TMP.resolve("assoinvoice.properties"), new String(AvvioTest.class
-                .getResourceAsStream("/res/assoinvoice.properties").readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)
-                .replace("fatturapa_v1.2_server.xsl", urlMinisteriale)
-                + "condizioni_uso=Versione1\nversione_in_uso=" + new utility.Functions().getVersion() + "\n");
+        Programma.impostazioniApprovate();
+        Path file = Programma.TMP.resolve("assoinvoice.properties");
+        Files.writeString(file, Programma.leggi(file).replace("fatturapa_v1.2_server.xsl", urlMinisteriale));
     }
 
     @Test

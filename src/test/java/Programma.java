@@ -58,15 +58,21 @@ final class Programma {
         if (approvate) {
             // Condizioni già approvate dall'utente in questo processo: un secondo dialogo modale
             // di approvazione nello stesso processo, senza window manager, blocca i popover.
-            Files.createDirectories(TMP);
-            Files.copy(Programma.class.getResourceAsStream("/res/assoinvoice.properties"), TMP.resolve("assoinvoice.properties"));
-            Files.writeString(TMP.resolve("assoinvoice.properties"), "condizioni_uso=Versione1\nversione_in_uso="
-                    + new utility.Functions().getVersion() + "\n", java.nio.file.StandardOpenOption.APPEND);
+            impostazioniApprovate();
         }
         settings().clear();
         settings().flush();
         System.setProperty("user.dir", HOME.toString());
         Files.deleteIfExists(HOME.resolve("setup.ini"));
+    }
+
+    /** Impostazioni già copiate da un avvio precedente, con le condizioni d'uso approvate. */
+    static void impostazioniApprovate() throws IOException {
+        Files.createDirectories(TMP);
+        Files.copy(Programma.class.getResourceAsStream("/res/assoinvoice.properties"), TMP.resolve("assoinvoice.properties"),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.writeString(TMP.resolve("assoinvoice.properties"), "condizioni_uso=Versione1\nversione_in_uso="
+                + new utility.Functions().getVersion() + "\n", java.nio.file.StandardOpenOption.APPEND);
     }
 
     static void cancella(Path path) throws IOException {
