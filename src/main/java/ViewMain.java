@@ -547,8 +547,8 @@ public class ViewMain extends Application {
         myFunctions.Logga("passo 5");
         listViewFatture.getSelectionModel()
             .selectedItemProperty()
-            .addListener((ChangeListener<Invoice>) (obs, oldInvoice, newInvoice) -> {
-                _lambda$0(obs, oldInvoice, newInvoice);
+            .addListener((obs, oldInvoice, newInvoice) -> {
+                onInvoiceSelected(obs, oldInvoice, newInvoice);
                 
             });
 
@@ -1774,14 +1774,14 @@ public class ViewMain extends Application {
         // Changing the year or the month re-filters the invoice list.
         tabPaneYears.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<Tab>() {
             @Override
-            public void changed(ObservableValue<? extends Tab> arg0, Tab arg1, Tab mostRecentlySelectedTab) {
+            public void changed(ObservableValue<? extends Tab> observable, Tab oldTab, Tab mostRecentlySelectedTab) {
                 AggiornaFiltroSuFatture();
             }
         });
 
         tabPaneMonths.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<Tab>() {
             @Override
-            public void changed(ObservableValue<? extends Tab> arg0, Tab arg1, Tab mostRecentlySelectedTab) {
+            public void changed(ObservableValue<? extends Tab> observable, Tab oldTab, Tab mostRecentlySelectedTab) {
                 AggiornaFiltroSuFatture();
             }
         });
@@ -2527,20 +2527,20 @@ public class ViewMain extends Application {
                                     }
                                 });
 
-                                Button buttonDownload2 = new Button();
-                                ImageView imgDownload2 = new ImageView(new Image(getClass().getResource("res/preview.png").toString()));
-                                buttonDownload2.setGraphic(imgDownload2);
-                                buttonDownload2.getStyleClass().add("buttonCustom");
-                                buttonDownload2.setTooltip(new Tooltip("Anteprima allegati..."));
-                                buttonDownload2.setCursor(Cursor.HAND);
-                                buttonDownload2.setOnAction(new EventHandler<ActionEvent>() {
+                                Button buttonAnteprima = new Button();
+                                ImageView imgAnteprima = new ImageView(new Image(getClass().getResource("res/preview.png").toString()));
+                                buttonAnteprima.setGraphic(imgAnteprima);
+                                buttonAnteprima.getStyleClass().add("buttonCustom");
+                                buttonAnteprima.setTooltip(new Tooltip("Anteprima allegati..."));
+                                buttonAnteprima.setCursor(Cursor.HAND);
+                                buttonAnteprima.setOnAction(new EventHandler<ActionEvent>() {
                                     @Override
                                     public void handle(ActionEvent e) {
                                         ShowAllegati(item);
                                     }
                                 });
 
-                                hboxAllegati.getChildren().addAll(imgAllegati, tValueAllegati, buttonDownload, buttonDownload2);
+                                hboxAllegati.getChildren().addAll(imgAllegati, tValueAllegati, buttonDownload, buttonAnteprima);
                                 GridPane.setMargin(hboxAllegati, new Insets(0, 0, 0, 5));
                                 gridFattura.add(hboxAllegati, 4, 1);
                             }
@@ -2812,14 +2812,14 @@ public class ViewMain extends Application {
             }
         }
 
-        Comparator<? super Integer> comparatorInvoice_byData = new Comparator<Integer>() {
+        Comparator<? super Integer> comparatorAnni = new Comparator<Integer>() {
             @Override
             public int compare(Integer o1, Integer o2) {
                 return o1.compareTo(o2);
             }
         };
 
-        Collections.sort(years, comparatorInvoice_byData);
+        Collections.sort(years, comparatorAnni);
 
         for (int i = 0; i < years.size(); i++) {
             Tab tab = new Tab();
@@ -4180,7 +4180,7 @@ public class ViewMain extends Application {
 	}
 
 
-	private void _lambda$0(ObservableValue obs, Invoice ov, Invoice nv) {
+	private void onInvoiceSelected(ObservableValue<? extends Invoice> observable, Invoice oldInvoice, Invoice newInvoice) {
 		String metadatiCedentePrestatore = "";
 
 		if (listViewFatture.getSelectionModel().getSelectedItem() != null) {
@@ -4313,31 +4313,31 @@ public class ViewMain extends Application {
     }
 
 
-    private static  Void saveMessageMoreFilesOption(Boolean param)
+    private static  Void saveMessageMoreFilesOption(Boolean optOut)
     {
             // The stored value is the inverse of the flag: true saves "Never" and false saves
             // "Always". It returns null only to fit a Void-returning callback shape.
-            settings.put("optMessageMoreFiles",param?"Never":"Always");
+            settings.put("optMessageMoreFiles",optOut?"Never":"Always");
             return null;
     }
 
 
 
 
-    private void onLoadingStarted(Task from,WorkerStateEvent e)
+    private void onLoadingStarted(Task<Boolean> task,WorkerStateEvent e)
     {
         Platform.runLater(() -> sceneMain.setCursor(Cursor.WAIT));
         // The label and progress bar follow the task's own message and progress until loading
         // succeeds. Controls stay disabled until then.
-        labelProgress.textProperty().bind(from.messageProperty());
-        pProgress.progressProperty().bind(from.progressProperty());
+        labelProgress.textProperty().bind(task.messageProperty());
+        pProgress.progressProperty().bind(task.progressProperty());
         DisableControl(true);
     }
 
-    private void onLoadingSucceeded(Task from,File file,WorkerStateEvent e)
+    private void onLoadingSucceeded(Task<Boolean> task,File file,WorkerStateEvent e)
     {
         Platform.runLater(() -> sceneMain.setCursor(Cursor.DEFAULT));
-        labelProgress.textProperty().bind(from.messageProperty());
+        labelProgress.textProperty().bind(task.messageProperty());
         // The progress bar must be unbound before setProgress, because JavaFX throws when a bound
         // property is set directly. The label text stays bound to the task message.
         pProgress.progressProperty().unbind();
@@ -4551,11 +4551,11 @@ public class ViewMain extends Application {
     /**
      * Only the first two buttons are disabled and the last two are enabled. The event is not used.
      */
-    private static void disableButtons(Button b1, Button b2, Button b3, Button b4, ActionEvent event) {
-        b1.setDisable(true);
-        b2.setDisable(true);
-        b3.setDisable(false);
-        b4.setDisable(false);
+    private static void disableButtons(Button btnApprovo1, Button btnNonApprovo1, Button btnApprovo2, Button btnNonApprovo2, ActionEvent event) {
+        btnApprovo1.setDisable(true);
+        btnNonApprovo1.setDisable(true);
+        btnApprovo2.setDisable(false);
+        btnNonApprovo2.setDisable(false);
     }
 
 
@@ -4569,9 +4569,9 @@ public class ViewMain extends Application {
 
 
 
-    private void acceptTerms(String s, ActionEvent event) {
+    private void acceptTerms(String condizioniInUso, ActionEvent event) {
         // The accepted terms string is stored before the popup closes.
-        myFunctions.setCondizioniUso(s);
+        myFunctions.setCondizioniUso(condizioniInUso);
         popupCondizioniUso.close();
     }
 
