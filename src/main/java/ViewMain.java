@@ -47,7 +47,6 @@ import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
 import javafx.application.Application;
 import javafx.application.Platform;
-import javafx.beans.InvalidationListener;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.value.ChangeListener;
@@ -722,7 +721,7 @@ public class ViewMain extends Application {
 			btnTutorial.getStyleClass().add("buttonTutorial");
 			
                     btnTutorial.setCursor(Cursor.HAND);
-                    btnTutorial.setOnAction(evt -> hideSettingsAndShowTutorial((ActionEvent) evt));
+                    btnTutorial.setOnAction(evt -> hideSettingsAndShowTutorial(evt));
 			
 			hboxTutorial.getChildren().addAll(
 					lblTutorial,
@@ -739,7 +738,7 @@ public class ViewMain extends Application {
 			btnGuide.getStyleClass().add("buttonGuide");
 			
                     btnGuide.setCursor(Cursor.HAND);
-                    btnGuide.setOnAction(evt -> hideSettingsAndShowLegends((ActionEvent) evt));
+                    btnGuide.setOnAction(evt -> hideSettingsAndShowLegends(evt));
 			
 			hboxGuide.getChildren().addAll(
 					lblGuide,
@@ -1220,7 +1219,7 @@ public class ViewMain extends Application {
         });
         hboxFilterCedentePrestatore.getChildren().addAll(new ImageView(new Image(getClass().getResourceAsStream("res/search.png"))), textFilterCedentePrestatore, buttonCancelFilterCedentePrestatore);
         textFilterCedentePrestatore.textProperty().addListener(
-            (InvalidationListener) (obs -> {
+            (obs -> {
                 // Typing before the invoices are loaded does nothing, because the filtered list
                 // does not exist yet.
                 if (listFilterCedentePrestatore == null) {
@@ -1266,7 +1265,7 @@ public class ViewMain extends Application {
         });
         hboxFilterCessionarioCommitente.getChildren().addAll(new ImageView(new Image(getClass().getResourceAsStream("res/search.png"))), textFilterCessionarioCommittente, buttonCancelFilterCessionarioCommittente);
         textFilterCessionarioCommittente.textProperty().addListener(
-            (InvalidationListener) (obs -> {
+            (obs -> {
                 if (listFilterCessionarioCommittente == null) {
                     return;
                 }
@@ -1398,7 +1397,7 @@ public class ViewMain extends Application {
                 task.setOnFailed(evt -> sceneMain.setCursor(Cursor.DEFAULT));
             }
             
-            private void onPrintTaskSucceeded(List files, WorkerStateEvent e) {
+            private void onPrintTaskSucceeded(List<String> files, WorkerStateEvent e) {
                 sceneMain.setCursor(Cursor.DEFAULT);
                 PrintDocument(btnPrint, files);
             }
@@ -1406,7 +1405,7 @@ public class ViewMain extends Application {
 
         hboxFilterFatture.getChildren().addAll(new ImageView(new Image(getClass().getResourceAsStream("res/search.png"))), comboBoxContrassegnate, textFilterFatture, buttonCancelFilterFatture, _badgeNumFatture, btnPrint);
         textFilterFatture.textProperty().addListener(
-            (InvalidationListener) (obs -> {
+            (obs -> {
                 AggiornaFiltroSuFatture();
                 String filter = textFilterFatture.getText().toUpperCase();
                 buttonCancelFilterFatture.setDisable(filter == null || filter.length() == 0);
@@ -1436,17 +1435,17 @@ public class ViewMain extends Application {
 
         btnExportFile.getStyleClass().add("buttonCustom");
         btnExportFile.setCursor(Cursor.HAND);
-        btnExportFile.setOnAction(evt -> exportInvoiceHtml((ActionEvent) evt));
+        btnExportFile.setOnAction(evt -> exportInvoiceHtml(evt));
         btnExportFile.setTooltip(new Tooltip("Esporta singola fattura..."));
 
         btnPrintFile.getStyleClass().add("buttonCustom");
         btnPrintFile.setCursor(Cursor.HAND);
-        btnPrintFile.setOnAction(evt -> printInvoice((ActionEvent) evt));
+        btnPrintFile.setOnAction(evt -> printInvoice(evt));
         btnPrintFile.setTooltip(new Tooltip("Stampa singola fattura..."));
 
         btnVerifySign.getStyleClass().add("buttonCustom");
         btnVerifySign.setCursor(Cursor.HAND);
-        btnVerifySign.setOnAction(evt -> verifyInvoiceSign((ActionEvent) evt));
+        btnVerifySign.setOnAction(evt -> verifyInvoiceSign(evt));
         btnVerifySign.setTooltip(new Tooltip("Dati di firma"));
 
         hboxComandi.getChildren().addAll(btnExportFile, btnPrintFile, btnVerifySign);
@@ -1544,7 +1543,7 @@ public class ViewMain extends Application {
         Button btnZoomActualSize = new Button("", new ImageView(new Image(getClass().getResource("res/actualSize.png").toString())));
         btnZoomActualSize.getStyleClass().add("buttonCustom");
         btnZoomActualSize.setCursor(Cursor.HAND);
-        btnZoomActualSize.setOnAction(evt -> resetSliderValue((ActionEvent) evt));
+        btnZoomActualSize.setOnAction(evt -> resetSliderValue(evt));
         btnZoomActualSize.setTooltip(new Tooltip("Dimensioni originali..."));
 
         hboxUtilitySlider.getChildren().addAll(imageZoom, slider, btnZoomActualSize);
@@ -1596,7 +1595,7 @@ public class ViewMain extends Application {
 
         hboxFilterFeed.getChildren().addAll(new ImageView(new Image(getClass().getResourceAsStream("res/search.png"))), textFilterFeed, buttonCancelFilterFeed, buttonRefreshFeed);
         textFilterFeed.textProperty().addListener(
-            (InvalidationListener) (obs -> {
+            (obs -> {
                 // The feed filter waits until the feed list has been loaded.
                 if (listFilterFeed == null) {
                     return;
@@ -1643,7 +1642,7 @@ public class ViewMain extends Application {
         VBox.setVgrow(splitPaneGlobal, Priority.ALWAYS);
         vboxMain.requestLayout();
         
-        stage.setOnCloseRequest(evt -> onWindowClose((WindowEvent) evt));
+        stage.setOnCloseRequest(evt -> onWindowClose(evt));
 
         // #########################################
         // MENU CONTESTUALE 
@@ -1953,7 +1952,7 @@ public class ViewMain extends Application {
 			}
 		};
 
-		taskFeed.setOnSucceeded(e -> onFeedLoaded((WorkerStateEvent) e));
+		taskFeed.setOnSucceeded(e -> onFeedLoaded(e));
 
 		Thread th = new Thread(taskFeed);
 		// A daemon thread does not keep the JVM alive after the window closes.
@@ -4171,7 +4170,7 @@ public class ViewMain extends Application {
 	 */
 	private void RicaricaFatturaCorrente() {
 		if (listViewFatture.getSelectionModel().getSelectedItem() != null) {
-			Invoice fattura = (Invoice) listViewFatture.getSelectionModel().getSelectedItem();
+			Invoice fattura = listViewFatture.getSelectionModel().getSelectedItem();
 			if (fattura != null) {
 				String returnFilename = myFunctions.applyStyleSheetsXml(new File(fattura.getPathXML()), fattura.getNomeFileSorgenteSuDisco());
 				previewFiles(returnFilename);
@@ -4191,7 +4190,7 @@ public class ViewMain extends Application {
 			btnPrintFile.setDisable((listViewFatture.getSelectionModel().getSelectedItems().size() > 1 ? true : false));
 			btnVerifySign.setDisable((listViewFatture.getSelectionModel().getSelectedItems().size() > 1 ? true : false));
 
-			Invoice fattura = (Invoice) listViewFatture.getSelectionModel().getSelectedItem();
+			Invoice fattura = listViewFatture.getSelectionModel().getSelectedItem();
 			if (fattura != null) {
 				// The verify button keeps the multi-selection rule and is enabled only when the
 				// focused invoice is a .p7m, a .tsd or carries an X509 certificate.
@@ -4510,7 +4509,7 @@ public class ViewMain extends Application {
     }
 
 
-    private void printSelected(TextField textCopies, List files, ComboBox comboBoxPrinters, ToggleGroup groupLayout, ActionEvent event) {
+    private void printSelected(TextField textCopies, List<String> files, ComboBox<Printer> comboBoxPrinters, ToggleGroup groupLayout, ActionEvent event) {
         // Printing starts only with a printer and at least one copy. Otherwise it silently does
         // nothing.
         if (comboBoxPrinters.getValue() != null && Integer.valueOf(textCopies.getText()) >= 1) {
@@ -4521,7 +4520,7 @@ public class ViewMain extends Application {
                 @Override
                 public Void call() {
                     try {
-                        myFunctions.printFile(files, 0, (Printer) comboBoxPrinters.getValue(), Integer.valueOf(textCopies.getText()), (PageOrientation) groupLayout.getSelectedToggle().getUserData());
+                        myFunctions.printFile(files, 0, comboBoxPrinters.getValue(), Integer.valueOf(textCopies.getText()), (PageOrientation) groupLayout.getSelectedToggle().getUserData());
                     } catch (Exception e) {
                         Platform.runLater(() -> {
                             sceneMain.setCursor(Cursor.DEFAULT);

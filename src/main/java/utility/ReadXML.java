@@ -519,7 +519,7 @@ public class ReadXML {
             NodeList nlList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();
             if (nlList != null && nlList.getLength() > 0) {
                 for (int i = 0; i < nlList.getLength(); i++) {
-                    Node nValue = (Node) nlList.item(i);
+                    Node nValue = nlList.item(i);
                     if (nValue != null && nValue.getNodeType() == Node.CDATA_SECTION_NODE) {
                         value = nValue.getNodeValue();
                     }
@@ -527,7 +527,7 @@ public class ReadXML {
                 if (value.isEmpty()) {
                     // Only the first child is read here, so text split across several text nodes
                     // or placed after a comment is cut off.
-                    Node nValue = (Node) nlList.item(0);
+                    Node nValue = nlList.item(0);
                     if (nValue != null) {
                         value = nValue.getNodeValue();
                     }
