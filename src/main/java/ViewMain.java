@@ -1066,8 +1066,7 @@ public class ViewMain extends Application {
                         // "fogli.xsl".
                         if (strNomeFileAssoSoftware.contains(".zip")) {
 
-                            ZipFile zipFile;
-                            zipFile = new ZipFile(myFunctions.getPathTmp() + "/" + strNomeFileAssoSoftware); 
+                            ZipFile zipFile = new ZipFile(myFunctions.getPathTmp() + "/" + strNomeFileAssoSoftware); 
                             zipFile.extractAll(myFunctions.getPathTmp());
                             // replaceAll treats ".zip" as a regular expression, so the dot matches
                             // any character, not only a literal dot.
@@ -1106,8 +1105,7 @@ public class ViewMain extends Application {
 
                         if (strNomeFileMinisteriale.contains(".zip")) {
 
-                            ZipFile zipFile;
-                            zipFile = new ZipFile(myFunctions.getPathTmp() + "/" + strNomeFileMinisteriale); 
+                            ZipFile zipFile = new ZipFile(myFunctions.getPathTmp() + "/" + strNomeFileMinisteriale); 
                             zipFile.extractAll(myFunctions.getPathTmp());
                             strNomeFileMinisteriale = strNomeFileMinisteriale.replaceAll(".zip", ".xsl");
 
@@ -2984,8 +2982,7 @@ public class ViewMain extends Application {
 		});
 		
 		try {
-			VBox vboxInfoSign = new VBox();
-			vboxInfoSign=sign.verify(filename);
+			VBox vboxInfoSign = sign.verify(filename);
 
 			//Hide wait indicator			
 			Platform.runLater(()-> { 
@@ -3032,8 +3029,7 @@ public class ViewMain extends Application {
 	 * returns null.
 	 */
 	private void PrintDocument(Node nodeInvoke, List<String> files) {	
-		VBox vboxPrint = new VBox();
-		vboxPrint=createWindowPrint(files);
+		VBox vboxPrint = createWindowPrint(files);
 		if (vboxPrint != null) {
 	        popOverPrint.setAnimated(true);
 	        popOverPrint.setTitle("Stampa");
@@ -3366,8 +3362,7 @@ public class ViewMain extends Application {
 	 * when createWindowAnteprimaAllegato returns null.
 	 */
 	private void ShowAllegati(Invoice item) {	
-		VBox vboxAnteprimaAllegato = new VBox();
-		vboxAnteprimaAllegato=createWindowAnteprimaAllegato(item);
+		VBox vboxAnteprimaAllegato = createWindowAnteprimaAllegato(item);
 		if (vboxAnteprimaAllegato != null) {
 			popOverAnteprimaAllegato.setAnimated(true);
 			popOverAnteprimaAllegato.setTitle("Anteprima allegati");
@@ -3401,8 +3396,7 @@ public class ViewMain extends Application {
 		popupCondizioniUso.setIconified(false);
 		popupCondizioniUso.setResizable(false);
 
-	 	VBox vboxCondizioniUso = new VBox();
-	 	vboxCondizioniUso=createWindowCondizioniUso(condizioniInUso);
+	 	VBox vboxCondizioniUso = createWindowCondizioniUso(condizioniInUso);
 
 		// The inline style gives the rounded background and gradient border; the scene then loads
 		// ControlStyle.css on top of it.
@@ -3422,8 +3416,7 @@ public class ViewMain extends Application {
 
 	//Show Config Proxy	
 	private void ShowConfigProxy() {	
-		VBox vboxConfigProxy = new VBox();
-		vboxConfigProxy=createWindowConfigProxy();
+		VBox vboxConfigProxy = createWindowConfigProxy();
 		if (vboxConfigProxy != null) {
 	        popOverConfigProxy.setAnimated(true);
 	        popOverConfigProxy.setTitle("Configurazione connessione Internet");

@@ -333,7 +333,6 @@ public class ViewSplash  extends Application{
         // A transparent scene fill together with the TRANSPARENT stage style is what lets the
         // rounded background of the layout show without a window frame.
         Scene splashScene = new Scene(splashLayout, Color.TRANSPARENT);
-        Screen.getPrimary().getVisualBounds();
         initStage.setScene(splashScene);
         initStage.setResizable(false);
         initStage.resizableProperty().setValue(Boolean.FALSE);

@@ -138,8 +138,7 @@ public class Invoice {
         // Key that identifies this invoice within its file on disk: source file name, number and
         // lot. For example "f.xml" with number "12" and lot 1 gives "f.xml|12|1". numeroLotto must
         // not be null, or toString throws. A null file name or number appears as the text "null".
-        String tmpHashFatturaSuDisco = nomeFileSorgenteSuDisco + "|" + numero + "|" + numeroLotto.toString();
-        return tmpHashFatturaSuDisco;
+        return nomeFileSorgenteSuDisco + "|" + numero + "|" + numeroLotto.toString();
     }
 
     /**
